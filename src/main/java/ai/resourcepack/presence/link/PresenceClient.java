@@ -1,8 +1,8 @@
 package ai.resourcepack.presence.link;
 
 import ai.resourcepack.presence.PresencePlugin;
-import ai.resourcepack.presence.libs.java_websocket.client.WebSocketClient;
-import ai.resourcepack.presence.libs.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.net.URISyntaxException;

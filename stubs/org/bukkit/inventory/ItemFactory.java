@@ -1,0 +1,6 @@
+/** Paper API stand-in. */
+package org.bukkit.inventory;
+
+public interface ItemFactory {
+    ItemStack createItemStack(String input) throws IllegalArgumentException;
+}

@@ -1,0 +1,7 @@
+/** Paper API stand-in. */
+package org.bukkit.inventory;
+
+public class ItemStack {
+    protected ItemStack() {
+    }
+}

@@ -1,0 +1,6 @@
+/** Paper API stand-in. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+}
