@@ -1,7 +1,4 @@
-/**
- * Stand-in for the studio's sync server (stubs/): prints each connection with its X-Server-Token
- * and each message it receives, and sends each stdin line to every connected plug-in.
- */
+/** Stand-in for the studio's sync server: prints what it gets, sends each stdin line to all. */
 package sync;
 
 import java.io.BufferedReader;

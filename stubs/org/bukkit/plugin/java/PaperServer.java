@@ -1,7 +1,4 @@
-/**
- * Paper server stand-in (stubs/), not the Paper API: loads the plug-in named by plugin.yml, runs
- * one main thread for commands, events and runTask, and takes players' actions from stdin.
- */
+/** Paper server stand-in: runs the plug-in in plugin.yml and takes players' actions from stdin. */
 package org.bukkit.plugin.java;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
@@ -13,7 +10,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,7 +51,6 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
     private final CommandSender console = message -> System.out.println("[console] " + ChatColor.stripColor(message));
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %3$s: %5$s%6$s%n");
         PaperServer server = new PaperServer();
         Bukkit.setServer(server);
         Map<String, Object> description = new Yaml().load(PaperServer.class.getResourceAsStream("/plugin.yml"));
@@ -81,7 +76,8 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
 
     private void handle(JavaPlugin plugin, Set<?> commands, String[] words) {
         if (words[0].equals("join")) {
-            players.put(words[1], new StandInPlayer(words[1]));
+            UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8));
+            players.put(words[1], new StandInPlayer(words[1], id, new HashMap<>()));
         } else if (words[0].equals("quit")) {
             call(new PlayerQuitEvent(online(words[1])));
             players.remove(words[1]);
@@ -185,18 +181,17 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
         };
     }
 
-    private static final class StandInPlayer implements Player, PlayerInventory {
-        private final String name;
-        private final UUID id;
+    /** Its own inventory and profile too: all the plug-in asks of those. */
+    private record StandInPlayer(String name, UUID id, Map<String, ProfileProperty> properties)
+            implements Player, PlayerInventory, PlayerProfile {
 
-        StandInPlayer(String name) {
-            this.name = name;
-            id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        private void print(String text) {
+            System.out.println("[" + name + "] " + text);
         }
 
         @Override
         public void sendMessage(String message) {
-            System.out.println("[" + name + "] " + ChatColor.stripColor(message));
+            print(ChatColor.stripColor(message));
         }
 
         @Override
@@ -217,37 +212,36 @@ public final class PaperServer implements Server, BukkitScheduler, PluginManager
         @Override
         public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
             for (ItemStack item : items) {
-                System.out.println("[" + name + "] given " + item);
+                print("given " + item);
             }
             return new HashMap<>();
         }
 
         @Override
         public void setResourcePack(String url) {
-            System.out.println("[" + name + "] resource pack " + url);
+            print("resource pack " + url);
         }
 
         @Override
         public PlayerProfile getPlayerProfile() {
-            Set<ProfileProperty> properties = new HashSet<>();
-            return new PlayerProfile() {
-                @Override
-                public Set<ProfileProperty> getProperties() {
-                    return properties;
-                }
+            return this;
+        }
 
-                @Override
-                public void setProperty(ProfileProperty property) {
-                    properties.add(property);
-                }
-            };
+        @Override
+        public Set<ProfileProperty> getProperties() {
+            return Set.copyOf(properties.values());
+        }
+
+        @Override
+        public void setProperty(ProfileProperty property) {
+            properties.put(property.name(), property);
         }
 
         @Override
         public void setPlayerProfile(PlayerProfile profile) {
             for (ProfileProperty property : profile.getProperties()) {
                 if (property.name().equals("textures")) {
-                    System.out.println("[" + name + "] skin " + property.value() + " " + property.signature());
+                    print("skin " + property.value() + " " + property.signature());
                 }
             }
         }
