@@ -11,6 +11,7 @@ import com.destroystokyo.paper.profile.ProfileProperty;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
@@ -23,6 +24,9 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class PresencePlugin extends JavaPlugin implements Listener {
+
+    private static final String PARTY_USAGE =
+            "Usage: /party <invite|cancel|kick> <player>, /party <accept|deny|leave|disband|list>";
 
     private final LinkManager links = new LinkManager();
     private final PartyManager parties = new PartyManager();
@@ -52,10 +56,18 @@ public final class PresencePlugin extends JavaPlugin implements Listener {
         links.entries().forEach((code, entry) -> client.send("LINK " + code + " " + entry.playerName));
     }
 
+    /** The linked player's party gets the pack too. */
     public void applyResourcePack(String key, String url) {
         onLinkedPlayer(key, player -> {
             packPrompts.expectReply(player.getUniqueId());
             player.setResourcePack(url);
+            for (UUID member : parties.membersOf(player.getUniqueId())) {
+                Player online = Bukkit.getPlayer(member);
+                if (online != null) {
+                    packPrompts.expectReply(member);
+                    online.setResourcePack(url);
+                }
+            }
         });
     }
 
@@ -78,7 +90,7 @@ public final class PresencePlugin extends JavaPlugin implements Listener {
     }
 
     public void tellPlayer(String key, String message) {
-        onLinkedPlayer(key, player -> player.sendMessage(Style.PREFIX + message));
+        onLinkedPlayer(key, player -> tell(player, message));
     }
 
     /** Pushes arrive on the socket's thread; players are only touched on the main thread. */
@@ -99,6 +111,11 @@ public final class PresencePlugin extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         unlinkAll(player);
         packPrompts.forget(player.getUniqueId());
+        for (UUID owner : parties.handleQuit(player.getUniqueId())) {
+            if (!owner.equals(player.getUniqueId())) {
+                tell(owner, player.getName() + " quit, so your party changed.");
+            }
+        }
     }
 
     private Map<String, LinkManager.LinkEntry> unlinkAll(Player player) {
@@ -113,14 +130,19 @@ public final class PresencePlugin extends JavaPlugin implements Listener {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        String sub = args.length > 0 ? args[0].toLowerCase() : "";
         if (command.getName().equals("presence")) {
-            presence(sender, args);
+            presence(sender, sub);
         } else if (!(sender instanceof Player player)) {
-            sender.sendMessage(Style.PREFIX + Style.ERROR + "Only players can do that.");
+            tell(sender, Style.ERROR + "Only players can do that.");
         } else if (command.getName().equals("link")) {
             link(player, args);
         } else if (command.getName().equals("unlink")) {
-            unlink(player);
+            Map<String, LinkManager.LinkEntry> removed = unlinkAll(player);
+            tell(player, removed.isEmpty() ? "You are not linked to any code."
+                    : Style.SUCCESS + "Unlinked " + String.join(", ", removed.keySet()) + ".");
+        } else {
+            party(player, sub, args.length > 1 ? args[1] : null);
         }
         return true;
     }
@@ -128,41 +150,98 @@ public final class PresencePlugin extends JavaPlugin implements Listener {
     private void link(Player player, String[] args) {
         if (args.length == 0) {
             List<String> codes = links.codesForPlayer(player.getUniqueId());
-            player.sendMessage(codes.isEmpty()
-                    ? Style.PREFIX + "Usage: /link <code> - the code is shown in the studio."
-                    : Style.PREFIX + "Your codes: " + Style.ACCENT + String.join(", ", codes));
+            tell(player, codes.isEmpty() ? "Usage: /link <code>"
+                    : "Your codes: " + Style.ACCENT + String.join(", ", codes));
             return;
         }
         String code = args[0];
         switch (links.link(code, player.getUniqueId(), player.getName())) {
             case LINKED -> {
-                player.sendMessage(Style.PREFIX + Style.SUCCESS + "Linked to " + Style.ACCENT + code
-                        + Style.SUCCESS + ". What the studio pushes now reaches you.");
+                tell(player, Style.SUCCESS + "Linked to " + code + ".");
                 client.send("LINK " + code + " " + player.getName());
                 client.setDesiredConnected(true);
             }
-            case ALREADY_LINKED_TO_YOU -> player.sendMessage(Style.PREFIX + "You are already linked to "
-                    + Style.ACCENT + code + Style.INFO + ".");
-            case CLAIMED_BY_ANOTHER_PLAYER -> player.sendMessage(Style.PREFIX + Style.ERROR
-                    + "That code is linked to another player.");
+            case ALREADY_LINKED_TO_YOU -> tell(player, "You are already linked to " + code + ".");
+            case CLAIMED_BY_ANOTHER_PLAYER -> tell(player, Style.ERROR + "That code is linked to another player.");
         }
     }
 
-    private void unlink(Player player) {
-        Map<String, LinkManager.LinkEntry> removed = unlinkAll(player);
-        player.sendMessage(removed.isEmpty() ? Style.PREFIX + "You are not linked to any code."
-                : Style.PREFIX + Style.SUCCESS + "Unlinked " + Style.ACCENT + String.join(", ", removed.keySet()));
-    }
-
-    private void presence(CommandSender sender, String[] args) {
-        String sub = args.length == 1 ? args[0].toLowerCase() : "";
+    private void presence(CommandSender sender, String sub) {
         if (sub.equals("status")) {
-            sender.sendMessage(Style.PREFIX + "Studio connection: " + Style.ACCENT + client.getStatus());
+            tell(sender, "Studio connection: " + Style.ACCENT + client.getStatus());
         } else if (sub.equals("reconnect")) {
             client.reconnect();
-            sender.sendMessage(Style.PREFIX + "Reconnecting to the studio.");
+            tell(sender, "Reconnecting to the studio.");
         } else {
-            sender.sendMessage(Style.PREFIX + "Usage: /presence <status|reconnect>");
+            tell(sender, "Usage: /presence <status|reconnect>");
+        }
+    }
+
+    private void party(Player player, String sub, String name) {
+        UUID id = player.getUniqueId();
+        Player other = name == null ? null : Bukkit.getPlayerExact(name);
+        if (other == null && (sub.equals("invite") || sub.equals("cancel") || sub.equals("kick"))) {
+            tell(player, name == null ? PARTY_USAGE : Style.ERROR + name + " is not online.");
+            return;
+        }
+        switch (sub) {
+            case "invite" -> {
+                switch (parties.invite(id, other.getUniqueId())) {
+                    case INVITED -> {
+                        tell(player, Style.SUCCESS + "Invited " + name + ".");
+                        tell(other, player.getName() + " invites you to their party: /party accept or /party deny.");
+                    }
+                    case ALREADY_IN_PARTY -> tell(player, Style.ERROR + name + " is already in your party.");
+                    case IN_ANOTHER_PARTY -> tell(player, Style.ERROR + name + " is in another party.");
+                    case SELF -> tell(player, Style.ERROR + "You cannot invite yourself.");
+                }
+            }
+            case "accept" -> {
+                UUID owner = parties.accept(id);
+                tell(player, owner == null ? Style.ERROR + "No invite to accept." : "You joined the party.");
+                tell(owner, player.getName() + " joined your party.");
+            }
+            case "deny" -> {
+                UUID owner = parties.deny(id);
+                tell(player, owner == null ? "You have no invite." : "Invite denied.");
+                tell(owner, player.getName() + " denied your invite.");
+            }
+            case "cancel" -> tell(player, parties.withdraw(other.getUniqueId(), id)
+                    ? "Invite to " + name + " withdrawn." : "You have no invite out to " + name + ".");
+            case "leave" -> {
+                UUID owner = parties.leave(id);
+                tell(player, owner == null ? "You are not in a party." : "You left the party.");
+                tell(owner, player.getName() + " left your party.");
+            }
+            case "kick" -> {
+                boolean kicked = parties.kick(id, other.getUniqueId());
+                tell(player, kicked ? "Kicked " + name + "." : Style.ERROR + name + " is not in your party.");
+                tell(kicked ? other : null, Style.ERROR + player.getName() + " kicked you from their party.");
+            }
+            case "disband" -> {
+                List<UUID> members = parties.disband(id);
+                tell(player, members.isEmpty() ? "You have no party." : "Party disbanded.");
+                members.forEach(member -> tell(member, player.getName() + " disbanded the party."));
+            }
+            case "list" -> {
+                UUID owner = parties.ownerOf(id) == null ? id : parties.ownerOf(id);
+                List<String> names = parties.membersOf(owner).stream()
+                        .map(member -> Bukkit.getPlayer(member).getName()).toList();
+                tell(player, names.isEmpty() ? "You are not in a party."
+                        : Bukkit.getPlayer(owner).getName() + "'s party: " + String.join(", ", names));
+            }
+            default -> tell(player, PARTY_USAGE);
+        }
+    }
+
+    /** Nobody to tell (null) or nobody online: nothing is sent. */
+    private static void tell(UUID id, String message) {
+        tell(id == null ? null : Bukkit.getPlayer(id), message);
+    }
+
+    private static void tell(CommandSender to, String message) {
+        if (to != null) {
+            to.sendMessage(Style.PREFIX + message);
         }
     }
 }

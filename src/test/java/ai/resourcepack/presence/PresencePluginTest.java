@@ -17,7 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs the plug-in on the Paper stand-in against the sync stand-in, each its own process as in the README. */
 class PresencePluginTest {
 
     @TempDir
@@ -91,7 +90,7 @@ class PresencePluginTest {
 
         paper.send("pack bob DECLINED");
         paper.send("bob /link");
-        assertEquals("[bob] [ResourcePackAI] Usage: /link <code> - the code is shown in the studio.", paper.await("[bob]"));
+        assertEquals("[bob] [ResourcePackAI] Usage: /link <code>", paper.await("[bob]"));
 
         sync.send("APPLY abc https://packs.example/p.zip");
         paper.await("[alice] resource pack");
@@ -115,7 +114,23 @@ class PresencePluginTest {
         assertEquals("received LINK xyz bob", sync.await("received"));
     }
 
-    /** A stand-in from stubs/ in its own process: lines in on stdin, lines out from stdout and stderr. */
+    @Test
+    void sharesPacksWithThePartyAndExplainsEachReply() throws Exception {
+        paper.send("alice /party invite bob");
+        paper.await("[bob] [ResourcePackAI] alice invites you");
+        paper.send("bob /party accept");
+        paper.await("[alice] [ResourcePackAI] bob joined your party.");
+        paper.send("alice /link abc");
+        sync.await("received LINK abc alice");
+        sync.send("APPLY abc https://packs.example/p.zip");
+        paper.await("[bob] resource pack https://packs.example/p.zip");
+        paper.send("pack bob FAILED_DOWNLOAD");
+        paper.await("[bob] [ResourcePackAI] Your client couldn't download the pack.");
+        paper.send("pack alice SUCCESSFULLY_LOADED");
+        paper.await("[alice] [ResourcePackAI] Pack applied.");
+    }
+
+    /** A stand-in from stubs/ in its own process, as the README starts it. */
     static final class StandIn implements AutoCloseable {
         private final Process process;
         private final PrintWriter in;
@@ -145,7 +160,7 @@ class PresencePluginTest {
             throw new AssertionError("No line with '" + text + "'");
         }
 
-        /** Ends input, as typing stop does, and waits for the process to exit. */
+        /** Ends input, as stop does. */
         @Override
         public void close() throws InterruptedException {
             in.close();
