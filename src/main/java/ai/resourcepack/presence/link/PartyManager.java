@@ -136,7 +136,7 @@ public final class PartyManager {
         return changed;
     }
 
-    public List<UUID> membersOf(UUID ownerId) {
+    public synchronized List<UUID> membersOf(UUID ownerId) {
         Set<UUID> members = membersByOwner.get(ownerId);
         return members == null ? Collections.emptyList() : new ArrayList<>(members);
     }

@@ -35,16 +35,18 @@ public final class PresenceClient {
         // of 20 ticks; 5000 ms gives 100 ticks.
         long reconnectIntervalTicks = Math.max(20L, config.getLong("websocket.reconnect-interval-ms", 5000L) / 50L);
         reconnectTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
-            WebSocketClient socket = socketRef.get();
             // The timer retries only when a connection is wanted and no socket is open or opening;
-            // a socket still handshaking is left alone.
-            if (desiredConnected.get() && (socket == null || socket.isClosed())) {
-                connect();
+            // a socket still handshaking is left alone. Locked, so no command connects alongside.
+            synchronized (this) {
+                WebSocketClient socket = socketRef.get();
+                if (desiredConnected.get() && (socket == null || socket.isClosed())) {
+                    connect();
+                }
             }
         }, reconnectIntervalTicks, reconnectIntervalTicks).getTaskId();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (reconnectTaskId != -1) {
             Bukkit.getScheduler().cancelTask(reconnectTaskId);
         }
@@ -57,7 +59,7 @@ public final class PresenceClient {
         }
     }
 
-    public void setDesiredConnected(boolean desired) {
+    public synchronized void setDesiredConnected(boolean desired) {
         desiredConnected.set(desired);
         if (desired) {
             WebSocketClient socket = socketRef.get();
@@ -75,7 +77,7 @@ public final class PresenceClient {
         }
     }
 
-    public void reconnect() {
+    public synchronized void reconnect() {
         WebSocketClient socket = socketRef.getAndSet(null);
         if (socket != null) {
             socket.close();
